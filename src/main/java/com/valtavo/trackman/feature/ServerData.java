@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class ServerData {
-    private static final String BASE_URL = "https://vpn-api.example/";
+    private static final String BASE_URL = System.getProperty("trackman.api", "https://vpn-api.example/");
     private static final String URL_DATA = BASE_URL + "api/vpn/server?key=";
 
     /**

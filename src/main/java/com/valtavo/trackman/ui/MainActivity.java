@@ -33,7 +33,7 @@ import com.valtavo.trackman.ui.base.BaseActivity;
 import com.valtavo.trackman.ui.custom.ClockView;
 import com.valtavo.trackman.ui.dialog.RateDialog;
 import com.valtavo.vpnlib.ConnectEvent;
-import com.valtavo.vpnlib.Saver;
+import com.valtavo.trackman.data.Saver;
 import com.valtavo.vpnlib.VpnManager;
 
 import org.greenrobot.eventbus.EventBus;
