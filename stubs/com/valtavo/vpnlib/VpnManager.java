@@ -22,7 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 public class VpnManager {
-    public static final int REQUEST_CODE = 70;
+    private static final int REQUEST_CODE = 70;
     private static final int NOTIFICATION_ID = 1;
     private static VpnManager instance;
 
