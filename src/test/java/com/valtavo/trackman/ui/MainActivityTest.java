@@ -93,6 +93,10 @@ public class MainActivityTest {
 
     private void connect() throws Exception {
         click(activity.ivConnect);
+        waitConnected();
+    }
+
+    private void waitConnected() throws Exception {
         Host.waitFor(() -> activity.tvCount.getVisibility() == View.VISIBLE);
     }
 
@@ -166,7 +170,7 @@ public class MainActivityTest {
         controller.pause();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         controller.resume();
-        Host.waitFor(() -> activity.tvCount.getVisibility() == View.VISIBLE);
+        waitConnected();
     }
 
     @Test
@@ -175,7 +179,7 @@ public class MainActivityTest {
         click(activity.ivConnect);
         assertTrue(((AnimationDrawable) activity.ivConnect.getBackground()).isRunning());
         assertEquals(color(R.color.blue_dark_color), activity.getWindow().getStatusBarColor());
-        Host.waitFor(() -> activity.tvCount.getVisibility() == View.VISIBLE);
+        waitConnected();
         assertEquals(color(R.color.green_dark_color), activity.getWindow().getStatusBarColor());
         assertEquals(View.VISIBLE, activity.tvYouAre.getVisibility());
         assertEquals(View.VISIBLE, activity.tvAppName.getVisibility());
@@ -218,7 +222,7 @@ public class MainActivityTest {
         start(false);
         click(activity.ivConnect);
         assertEquals(View.VISIBLE, activity.syncDataStatus.getVisibility());
-        Host.waitFor(() -> activity.tvCount.getVisibility() == View.VISIBLE);
+        waitConnected();
         assertEquals(View.INVISIBLE, activity.syncDataStatus.getVisibility());
         assertEquals(1, Host.queries.size());
     }
