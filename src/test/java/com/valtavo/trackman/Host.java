@@ -27,6 +27,8 @@ public class Host {
     public static final Signature SIGNATURE = new Signature("308201a2a003020102");
     /** The query of each request the test API server has had. */
     public static final List<String> queries = new CopyOnWriteArrayList<>();
+    /** The HTTP status of the test API server's answers; serve sets it back to 200. */
+    public static volatile int status;
     private static volatile String body;
     private static HttpServer api;
 
@@ -43,13 +45,14 @@ public class Host {
      */
     public static void serve(String list) throws IOException {
         body = list;
+        status = 200;
         queries.clear();
         if (api == null) {
             api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             api.createContext("/api/vpn/server", exchange -> {
                 queries.add(exchange.getRequestURI().getRawQuery());
                 byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+                exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
                 exchange.getResponseBody().write(bytes);
                 exchange.close();
             });

@@ -96,8 +96,8 @@ public class ServerData {
     }
 
     /**
-     * A fresh client per call, with 30 second connect, write and read limits. The body is returned
-     * whatever the HTTP status code is.
+     * A fresh client per call, with 30 second connect, write and read limits. An error status gives
+     * null, so its body never reaches the cache.
      */
     private static String get(String url) throws IOException {
         OkHttpClient client =
@@ -109,7 +109,7 @@ public class ServerData {
                 .url(url)
                 .build();
         try (Response response = client.newCall(request).execute()) {
-            return response.body().string();
+            return response.isSuccessful() ? response.body().string() : null;
         }
     }
 

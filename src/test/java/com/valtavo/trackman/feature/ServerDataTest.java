@@ -75,6 +75,16 @@ public class ServerDataTest {
     }
 
     @Test
+    public void anErrorAnswerKeepsTheCache() throws Exception {
+        Host.serve("Internal Server Error");
+        Host.status = 500;
+        FileUtils.save(app, "a", list);
+        ServerData.manualSyncData(app);
+        assertTrue(synced.await(10, TimeUnit.SECONDS));
+        assertEquals(list, FileUtils.read(app, "a"));
+    }
+
+    @Test
     public void getCountryFallsBackToTheFirstEntryAndIsNullWithoutCache() {
         assertNull(ServerData.getCountry(app));
         FileUtils.save(app, "a", list);
