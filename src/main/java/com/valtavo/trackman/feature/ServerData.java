@@ -43,8 +43,7 @@ public class ServerData {
         // and write, not the fetch.
         new Thread(() -> {
             try {
-                String url_api=URL_DATA+ KeyHash.GetKeyHashEscapeUrl(context);
-                String response = get(url_api);
+                String response = get(URL_DATA + KeyHash.GetKeyHashEscapeUrl(context));
                 // An empty or null body keeps the previous cache, so a bad response never wipes a
                 // working server list.
                 if (response != null && !response.isEmpty()) {
