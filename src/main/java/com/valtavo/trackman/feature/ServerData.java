@@ -116,17 +116,17 @@ public class ServerData {
      * Parses the cached server list, or returns null if there is none.
      */
     public static List<Country> getListCountry(Context context) {
-        String subString = FileUtils.read(context, "a");
-        if (subString == null || subString.isEmpty())
+        String json = FileUtils.read(context, "a");
+        if (json == null || json.isEmpty())
             return null;
         try {
-            JSONArray jOb = new JSONArray(subString);
-            List<Country> datas = new ArrayList<>();
-            for (int i = 0; i < jOb.length(); i++) {
-                datas.add(new Gson().fromJson(jOb.getString(i), Country.class));
+            JSONArray array = new JSONArray(json);
+            List<Country> countries = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                countries.add(new Gson().fromJson(array.getString(i), Country.class));
             }
             Log.d("EX", "getListCountry: sync data success");
-            return datas;
+            return countries;
         } catch (JSONException e) {
             e.printStackTrace();
         }
