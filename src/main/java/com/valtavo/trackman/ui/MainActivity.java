@@ -454,8 +454,8 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        PublisherAdRequest builder = new PublisherAdRequest.Builder().build();
-        mPublisherInterstitialAd.loadAd(builder);
+        PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
+        mPublisherInterstitialAd.loadAd(adRequest);
     }
 
 
